@@ -1,6 +1,8 @@
 package com.zendezo.language.kov.pack;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,12 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +66,45 @@ public class LanguagePackProviderTest {
 	@Test
 	public void unknownSegmentGetsUpdatePopup() throws Exception {
 		openAndGetPopup(Uri.parse("content://com.zendezo.language.kov.pack/other"));
+	}
+
+	static byte[] open() throws Exception {
+		final ParcelFileDescriptor pfd = RuntimeEnvironment.getApplication().getContentResolver()
+				.openFileDescriptor(DATA, "r");
+		try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd)) {
+			return in.readAllBytes();
+		}
+	}
+
+	static File databases() {
+		return RuntimeEnvironment.getApplication().getDir("databases", 0);
+	}
+
+	@Test
+	public void servesTheBundledEntryOnEveryOpen() throws Exception {
+		final byte[] expected;
+		try (ZipInputStream zip = new ZipInputStream(
+				RuntimeEnvironment.getApplication().getAssets().open("zip_kov_ver2.mp3"))) {
+			final ZipEntry entry = zip.getNextEntry();
+			assertEquals("kov_ver2.mp3", entry.getName());
+			expected = zip.readAllBytes();
+		}
+		// No keyboard installed counts as compatible.
+		assertArrayEquals(expected, open());
+		// The full keyboard is checked, not the lite one, and code 52 is new enough.
+		installHost("com.zendezo.slideit", 52);
+		installHost("com.zendezo.slideit.vt.lite", 51);
+		assertArrayEquals(expected, open());
+		assertFalse(new File(databases(), "zip_kov_ver2.mp3").exists());
+	}
+
+	@Test
+	public void deleteRemovesServedFileAndTypeNamesIt() throws Exception {
+		final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		assertEquals("kov_ver2.mp3", resolver.getType(DATA));
+		open();
+		assertEquals(0, resolver.delete(DATA, null, null));
+		assertFalse(new File(databases(), "kov_ver2.mp3").exists());
+		assertEquals(0, resolver.delete(DATA, null, null));
 	}
 }
