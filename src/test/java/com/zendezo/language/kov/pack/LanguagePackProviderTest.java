@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -51,6 +52,18 @@ public class LanguagePackProviderTest {
 		return started;
 	}
 
+	static byte[] open() throws Exception {
+		final ParcelFileDescriptor pfd = RuntimeEnvironment.getApplication().getContentResolver()
+				.openFileDescriptor(DATA, "r");
+		try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd)) {
+			return in.readAllBytes();
+		}
+	}
+
+	static File databases() {
+		return RuntimeEnvironment.getApplication().getDir("databases", Context.MODE_PRIVATE);
+	}
+
 	@Test
 	public void oldKeyboardGetsUpdatePopupInsteadOfPack() throws Exception {
 		installHost("com.zendezo.slideit", 51);
@@ -66,18 +79,6 @@ public class LanguagePackProviderTest {
 	@Test
 	public void unknownSegmentGetsUpdatePopup() throws Exception {
 		openAndGetPopup(Uri.parse("content://com.zendezo.language.kov.pack/other"));
-	}
-
-	static byte[] open() throws Exception {
-		final ParcelFileDescriptor pfd = RuntimeEnvironment.getApplication().getContentResolver()
-				.openFileDescriptor(DATA, "r");
-		try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd)) {
-			return in.readAllBytes();
-		}
-	}
-
-	static File databases() {
-		return RuntimeEnvironment.getApplication().getDir("databases", 0);
 	}
 
 	@Test
