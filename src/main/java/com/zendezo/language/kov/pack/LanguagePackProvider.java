@@ -35,19 +35,19 @@ public class LanguagePackProvider extends ContentProvider {
 	 */
 	private static void extractZip(String pathToFile) {
 
-		InputStream zip_asset = null;
+		InputStream entryStream = null;
 		FileOutputStream obj_out = null;
 		try {
-			ZipFile zipFile = new ZipFile((pathToFile + "zip_kov_ver2.mp3"));
+			ZipFile zipFile = new ZipFile(pathToFile + "zip_kov_ver2.mp3");
 
 			ZipEntry zipEntry = zipFile.getEntry("kov_ver2.mp3");
-			zip_asset = zipFile.getInputStream(zipEntry);
-			obj_out = new FileOutputStream((pathToFile + "kov_ver2.mp3"));
+			entryStream = zipFile.getInputStream(zipEntry);
+			obj_out = new FileOutputStream(pathToFile + "kov_ver2.mp3");
 
 			byte[] buff = new byte[512];
 			int read = 0;
 
-			while ((read = zip_asset.read(buff)) > 0) {
+			while ((read = entryStream.read(buff)) > 0) {
 				obj_out.write(buff, 0, read);
 			}
 			obj_out.flush();
@@ -57,8 +57,8 @@ public class LanguagePackProvider extends ContentProvider {
 			try {
 				if (obj_out != null)
 					obj_out.close();
-				if (zip_asset != null) {
-					zip_asset.close();
+				if (entryStream != null) {
+					entryStream.close();
 				}
 				// The copied archive is removed whether or not extraction succeeded.
 				new File(pathToFile + "zip_kov_ver2.mp3").delete();
