@@ -186,7 +186,7 @@ public class LanguagePackProvider extends ContentProvider {
 	 */
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) {
-		ParcelFileDescriptor sizeFileDescriptor = null;
+		ParcelFileDescriptor fileDescriptor = null;
 		try {
 			synchronized (this) {
 				{
@@ -212,7 +212,7 @@ public class LanguagePackProvider extends ContentProvider {
 							if (copyFile(am.open(zipPrefix + dbFileName),
 									dbPathString + zipPrefix + dbFileName)) {
 								extractZip(dbPathString);
-								sizeFileDescriptor = ParcelFileDescriptor.open(
+								fileDescriptor = ParcelFileDescriptor.open(
 										new File(dbPathString + dbFileName),
 										ParcelFileDescriptor.MODE_READ_ONLY);
 							}
@@ -226,7 +226,7 @@ public class LanguagePackProvider extends ContentProvider {
 					}
 				}
 			}
-			return sizeFileDescriptor;
+			return fileDescriptor;
 		} catch (IOException e) {
 			Log.e(logTag, "Failed open file " + e.getMessage());
 			return null;
