@@ -74,7 +74,7 @@ public class LanguagePackProvider extends ContentProvider {
 	 * code below 52 yields false.
 	 */
 	private static boolean isSlideItCompatible(Context context) {
-		boolean isSlideIt = false;
+		boolean isSlideItInstalled = false;
 		try {
 			List<ApplicationInfo> applications = context.getPackageManager()
 					.getInstalledApplications(0);
@@ -86,7 +86,7 @@ public class LanguagePackProvider extends ContentProvider {
 						if (!TextUtils.isEmpty(applicationPackageName)) {
 							if (applicationPackageName
 									.equalsIgnoreCase("com.zendezo.slideit")) {
-								isSlideIt = true;
+								isSlideItInstalled = true;
 							}
 						}
 					}
@@ -96,7 +96,7 @@ public class LanguagePackProvider extends ContentProvider {
 		}
 		try {
 			PackageInfo pinfo = null;
-			if (isSlideIt) {
+			if (isSlideItInstalled) {
 				pinfo = context.getPackageManager().getPackageInfo(
 						"com.zendezo.slideit", 0);
 			} else {
