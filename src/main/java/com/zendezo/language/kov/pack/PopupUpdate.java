@@ -20,7 +20,7 @@ public class PopupUpdate extends Activity {
 		} catch (Exception e) {
 		}
 		setContentView(layoutId);
-		Button finishButton = (Button) findViewById(R.id.button_finish);
+		Button finishButton = findViewById(R.id.button_finish);
 		// A layout passed in may lack the finish button.
 		if (finishButton != null)
 			finishButton.setOnClickListener(new FinishClickListener(this));
