@@ -37,8 +37,7 @@ public class LanguagePackProvider extends ContentProvider {
 
 		InputStream entryStream = null;
 		FileOutputStream obj_out = null;
-		try {
-			ZipFile zipFile = new ZipFile(pathToFile + "zip_kov_ver2.mp3");
+		try (ZipFile zipFile = new ZipFile(pathToFile + "zip_kov_ver2.mp3")) {
 
 			ZipEntry zipEntry = zipFile.getEntry("kov_ver2.mp3");
 			entryStream = zipFile.getInputStream(zipEntry);

@@ -17,7 +17,10 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -64,6 +67,18 @@ public class LanguagePackProviderTest {
 		return RuntimeEnvironment.getApplication().getDir("databases", Context.MODE_PRIVATE);
 	}
 
+	/** Lists what this process's open descriptors point at, one per line (Linux). */
+	static String openFiles() throws IOException {
+		final StringBuilder targets = new StringBuilder();
+		for (final File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				targets.append(Files.readSymbolicLink(fd.toPath())).append('\n');
+			} catch (final NoSuchFileException closedSinceListed) {
+			}
+		}
+		return targets.toString();
+	}
+
 	@Test
 	public void oldKeyboardGetsUpdatePopupInsteadOfPack() throws Exception {
 		installHost("com.zendezo.slideit", 51);
@@ -97,6 +112,8 @@ public class LanguagePackProviderTest {
 		installHost("com.zendezo.slideit.vt.lite", 51);
 		assertArrayEquals(expected, open());
 		assertFalse(new File(databases(), "zip_kov_ver2.mp3").exists());
+		// The unpacked archive is closed, not left open after its file is deleted.
+		assertFalse(openFiles().contains("zip_kov_ver2.mp3"));
 	}
 
 	@Test
