@@ -30,10 +30,10 @@ public class LanguagePackProvider extends ContentProvider {
 	
 	/**
 	 * Expects pathToFile to end with a separator. Unpacks entry kov_ver2.mp3 from zip_kov_ver2.mp3
-	 * into a sibling file in the same directory. Failures are only logged, so the caller cannot
-	 * tell a missing or partial output from a good one.
+	 * into a sibling file in the same directory. Returns true only when the whole entry was
+	 * written; failures are logged.
 	 */
-	private static void extractZip(String pathToFile) {
+	private static boolean extractZip(String pathToFile) {
 
 		InputStream entryStream = null;
 		FileOutputStream obj_out = null;
@@ -50,6 +50,7 @@ public class LanguagePackProvider extends ContentProvider {
 				obj_out.write(buff, 0, read);
 			}
 			obj_out.flush();
+			return true;
 		} catch (Exception e) {
 			Log.e("LanguagePackProvider", "Failed extractZip " + e.getMessage());
 		} finally {
@@ -65,6 +66,7 @@ public class LanguagePackProvider extends ContentProvider {
 			}
 		}
 
+		return false;
 	}
 	
 	/**
@@ -209,8 +211,8 @@ public class LanguagePackProvider extends ContentProvider {
 							// Every call recopies and re-extracts the bundled archive, replacing
 							// any earlier copy.
 							if (copyFile(am.open(zipPrefix + dbFileName),
-									dbPathString + zipPrefix + dbFileName)) {
-								extractZip(dbPathString);
+									dbPathString + zipPrefix + dbFileName)
+									&& extractZip(dbPathString)) {
 								fileDescriptor = ParcelFileDescriptor.open(
 										new File(dbPathString + dbFileName),
 										ParcelFileDescriptor.MODE_READ_ONLY);
