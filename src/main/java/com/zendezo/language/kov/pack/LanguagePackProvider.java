@@ -115,12 +115,11 @@ public class LanguagePackProvider extends ContentProvider {
 	}
 
 	/**
-	 * Overwrites outputPath rather than appending. Closes the asset only on success, and any
+	 * Overwrites outputPath rather than appending. Closes both streams either way, and any
 	 * exception returns false.
 	 */
 	private static boolean copyFile(InputStream asset, String outputPath) {
-		try {
-			OutputStream obj_out = new FileOutputStream(outputPath, false);
+		try (asset; OutputStream obj_out = new FileOutputStream(outputPath, false)) {
 
 			byte[] buff = new byte[512];
 			int read = 0;
@@ -129,8 +128,6 @@ public class LanguagePackProvider extends ContentProvider {
 				obj_out.write(buff, 0, read);
 			}
 			obj_out.flush();
-			obj_out.close();
-			asset.close();
 			return true;
 		} catch (IOException e) {
 			Log.e("LanguagePackProvider", "Failed copyFile " + e.getMessage());
